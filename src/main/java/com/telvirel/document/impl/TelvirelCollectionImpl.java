@@ -322,9 +322,13 @@ public class TelvirelCollectionImpl implements TelvirelCollection, FindOperation
     public DocResult execute() {
         // Both steps append to mFindQuery in place, so each find, findByCond or findByJsonPath
         // call should be followed by at most one execute. A second execute would append ORDER BY
-        // and LIMIT again. The find methods do not reset mOrderBy, mLimit or mOffset.
+        // and LIMIT again. The sort, skip and limit are then cleared, so the next query starts
+        // without them.
         generateOrderByQuery();
         generatePagingQuery();
+        mOrderBy = null;
+        mLimit = 0;
+        mOffset = 0;
 
         if (TelvirelLog.isLoggingEnabled()) {
             mLogger.fine(() -> "Executing query: \n" + mFindQuery);

@@ -19,6 +19,11 @@ public class InstallerConsole {
      */
     private static final InstallerConsole INSTANCE = new InstallerConsole();
 
+    /**
+     * One reader serves every prompt, so lines it has read ahead from piped input are not lost.
+     */
+    private final BufferedReader mReader = new BufferedReader(new InputStreamReader(System.in));
+
     private InstallerConsole() {
     }
 
@@ -64,8 +69,7 @@ public class InstallerConsole {
             System.out.print(prompt);
             System.out.flush();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-            String line = reader.readLine();
+            String line = mReader.readLine();
             return line != null ? line : "";
         }
     }
@@ -112,8 +116,7 @@ public class InstallerConsole {
         System.out.print(prompt);
         System.out.flush();
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-        String line = reader.readLine();
+        String line = mReader.readLine();
         return line != null ? line : "";
     }
 
@@ -128,8 +131,7 @@ public class InstallerConsole {
         System.out.print(prompt + " (y/n): ");
         System.out.flush();
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-        String response = reader.readLine();
+        String response = mReader.readLine();
 
         // Any answer starting with y or Y counts as yes, for example "yes" or "Y". Empty input or
         // end of input counts as no.
