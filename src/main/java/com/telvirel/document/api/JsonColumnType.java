@@ -8,8 +8,8 @@ import com.telvirel.document.exception.ErrorMessages;
 public enum JsonColumnType {
     /** Native JSON column */
     JSON("JSON"),
-    /** Character column of 32000 bytes, the largest document bound as a string */
-    VARCHAR("VARCHAR(32000)");
+    /** Character column; documents over 32000 bytes are refused */
+    VARCHAR("VARCHAR");
 
     private final String mDbType;
 

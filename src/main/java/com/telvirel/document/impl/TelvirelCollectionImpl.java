@@ -707,7 +707,8 @@ public class TelvirelCollectionImpl implements TelvirelCollection, FindOperation
         // 파라미터가 있는 경우: countDocuments(filter) - 항상 새로운 Statement 사용
         if (aParameters != null && !aParameters.isEmpty()) {
             // With filter parameters, a fresh statement is prepared and closed on each call.
-            // Without them, the cached count statement slot is used.
+            // Without them, the cached count statement slot is used; only countDocuments() comes
+            // here without parameters, so that slot always gets the same SQL.
             return getCountWithNewStatement(aQuery, aParameters);
         } else {
             // 파라미터가 없는 경우: countDocuments() - 전체 카운트, Statement 재사용 가능
@@ -723,7 +724,7 @@ public class TelvirelCollectionImpl implements TelvirelCollection, FindOperation
     }
 
     private long getCountWithCond(String aQuery, List<Object> aParameters) {
-        return getCount(aQuery, aParameters);
+        return getCountWithNewStatement(aQuery, aParameters);
     }
 
     /**
@@ -925,7 +926,7 @@ public class TelvirelCollectionImpl implements TelvirelCollection, FindOperation
             mStmtForInsert.addBatch();
             
             // Create InsertResult for each document
-            sResults.add(new InsertResultImpl(sKeyObj.toString(), mColMetaInfo.keyType(), 1L));
+            sResults.add(new InsertResultImpl(sKeyObj, mColMetaInfo.keyType(), 1L));
             
             sPendingCount++;
             

@@ -803,8 +803,8 @@ public class MongoQueryTranslator {
         // same way as single values.
         addParameters(aParameters, sNinArray);
         return String.format(
-                "(NOT JSON_EXISTS(DOCUMENT, '$.%s') OR JSON_VALUE(DOCUMENT, '$.%s') NOT IN (%s))",
-                sValidatedFieldName, sValidatedFieldName, sPlaceholders);
+                "(NOT JSON_EXISTS(DOCUMENT, '$.%s') OR %s NOT IN (%s))",
+                sValidatedFieldName, getJsonValueExpression(sValidatedFieldName, aValue), sPlaceholders);
     }
 
     /**
