@@ -705,10 +705,10 @@ public class TelvirelCollectionImpl implements TelvirelCollection, FindOperation
      */
     private long getCount(String aQuery, List<Object> aParameters) {
         // 파라미터가 있는 경우: countDocuments(filter) - 항상 새로운 Statement 사용
-        if (aParameters != null && !aParameters.isEmpty()) {
-            // With filter parameters, a fresh statement is prepared and closed on each call.
-            // Without them, the cached count statement slot is used; only countDocuments() comes
-            // here without parameters, so that slot always gets the same SQL.
+        if (aParameters != null) {
+            // A filtered count, even one that binds nothing, prepares and closes a fresh
+            // statement on each call. Only countDocuments() passes null and uses the cached count
+            // statement slot, so that slot always gets the same SQL.
             return getCountWithNewStatement(aQuery, aParameters);
         } else {
             // 파라미터가 없는 경우: countDocuments() - 전체 카운트, Statement 재사용 가능
@@ -724,7 +724,7 @@ public class TelvirelCollectionImpl implements TelvirelCollection, FindOperation
     }
 
     private long getCountWithCond(String aQuery, List<Object> aParameters) {
-        return getCountWithNewStatement(aQuery, aParameters);
+        return getCount(aQuery, aParameters);
     }
 
     /**
