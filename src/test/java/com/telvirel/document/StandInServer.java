@@ -2,12 +2,21 @@ package com.telvirel.document;
 
 import com.telvirel.document.installer.DatabaseInstaller;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.h2.tools.Server;
 
@@ -20,6 +29,10 @@ import Telvirel.server.TelvirelServer;
 public final class StandInServer implements AutoCloseable {
     public static final String SYS_PASSWORD = System.getenv("KADA_TELVIREL_SYS_PASSWORD");
     public static final String ADMIN_PASSWORD = "admin_test_pw";
+
+    /** Exit code, stdout and stderr of a program run in a child JVM. */
+    public record Run(int exit, String out, String err) {
+    }
 
     private final Server mServer;
     private final String mUrl;
@@ -65,6 +78,40 @@ public final class StandInServer implements AutoCloseable {
                 sStmt.execute("GRANT KADA_ROLE TO " + aUsersAndPasswords[sIdx]);
             }
         }
+    }
+
+    /**
+     * Runs a main class in a child JVM on the test class path, with aStdin as its input. Variables
+     * in aEnv are set, or removed where the value is null.
+     */
+    public static Run runJava(String aMainClass, String aJvmOption, Map<String, String> aEnv, String aStdin)
+            throws Exception {
+        List<String> sCommand = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path")));
+        if (aJvmOption != null) {
+            sCommand.add(aJvmOption);
+        }
+        sCommand.add(aMainClass);
+        ProcessBuilder sBuilder = new ProcessBuilder(sCommand);
+        aEnv.forEach((sName, sValue) -> {
+            if (sValue == null) {
+                sBuilder.environment().remove(sName);
+            } else {
+                sBuilder.environment().put(sName, sValue);
+            }
+        });
+        File sErr = File.createTempFile("child", ".err");
+        Process sProcess = sBuilder.redirectError(sErr).start();
+        try (OutputStream sIn = sProcess.getOutputStream()) {
+            sIn.write(aStdin.getBytes(StandardCharsets.UTF_8));
+        }
+        String sOut = new String(sProcess.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (!sProcess.waitFor(60, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("no exit: " + sOut);
+        }
+        String sErrText = Files.readString(sErr.toPath());
+        Files.delete(sErr.toPath());
+        return new Run(sProcess.exitValue(), sOut, sErrText);
     }
 
     @Override

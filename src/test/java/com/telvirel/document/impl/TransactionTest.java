@@ -9,18 +9,13 @@ import com.telvirel.document.api.TelvirelCollection;
 import com.telvirel.document.exception.ClientKeyRequiredException;
 import com.telvirel.document.util.CollectionOptionsBuilder;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import org.junit.jupiter.api.AfterAll;
@@ -104,9 +99,9 @@ class TransactionTest {
     /** Job 14: the example program prints FINE lines when tracing is switched on by property or environment, and not otherwise. */
     @Test
     void tracesTheExampleOnRequest() throws Exception {
-        String[] sWithProperty = runExample("-Dtelvirel.document.trace=true", Map.of());
-        String[] sWithEnv = runExample(null, Map.of("TELVIREL_DOCUMENT_TRACE", "true"));
-        String[] sPlain = runExample(null, Map.of());
+        String[] sWithProperty = runExample("-Dtelvirel.document.trace=true", null);
+        String[] sWithEnv = runExample(null, "true");
+        String[] sPlain = runExample(null, null);
         for (String[] sRun : List.of(sWithProperty, sWithEnv, sPlain)) {
             assertTrue(sRun[0].contains("Count: 3 in all, 2 in Seoul"), sRun[0] + sRun[1]);
             assertTrue(sRun[0].contains("Dropped collection example_orders"), sRun[0]);
@@ -117,30 +112,15 @@ class TransactionTest {
         assertFalse(sPlain[1].contains(sFine), sPlain[1]);
     }
 
-    /** Runs DocumentApiExample in a child JVM; returns its stdout and stderr. */
-    private static String[] runExample(String aJvmOption, Map<String, String> aEnv) throws Exception {
-        List<String> sCommand = new ArrayList<>(List.of(
-            Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", System.getProperty("java.class.path")));
-        if (aJvmOption != null) {
-            sCommand.add(aJvmOption);
-        }
-        sCommand.add("com.telvirel.document.example.DocumentApiExample");
-        ProcessBuilder sBuilder = new ProcessBuilder(sCommand);
-        sBuilder.environment().remove("TELVIREL_DOCUMENT_TRACE");
-        sBuilder.environment().putAll(Map.of("KADA_TELVIREL_HOST", "localhost",
+    /** Runs DocumentApiExample in a child JVM with TELVIREL_DOCUMENT_TRACE set to aTrace (null: unset). */
+    private static String[] runExample(String aJvmOption, String aTrace) throws Exception {
+        Map<String, String> sEnv = new HashMap<>(Map.of("KADA_TELVIREL_HOST", "localhost",
             "KADA_TELVIREL_PORT", String.valueOf(gServer.port()), "KADA_TELVIREL_DBNAME", "implTx",
             "KADA_TELVIREL_SYS_PASSWORD", StandInServer.SYS_PASSWORD));
-        sBuilder.environment().putAll(aEnv);
-        File sErr = File.createTempFile("example", ".err");
-        sBuilder.redirectError(sErr);
-        Process sProcess = sBuilder.start();
-        String sOut = new String(sProcess.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(sProcess.waitFor(60, TimeUnit.SECONDS));
-        String sErrText = Files.readString(sErr.toPath());
-        sErr.delete();
-        assertEquals(0, sProcess.exitValue(), sOut + sErrText);
-        return new String[] {sOut, sErrText};
+        sEnv.put("TELVIREL_DOCUMENT_TRACE", aTrace);
+        StandInServer.Run sRun = StandInServer.runJava("com.telvirel.document.example.DocumentApiExample", aJvmOption, sEnv, "");
+        assertEquals(0, sRun.exit(), sRun.out() + sRun.err());
+        return new String[] {sRun.out(), sRun.err()};
     }
 
     private static CollectionOptionsBuilder clientKey() {

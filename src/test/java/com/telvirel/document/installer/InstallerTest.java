@@ -8,13 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telvirel.document.StandInServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,28 +22,13 @@ class InstallerTest {
     private static final List<String> ENV_NAMES = List.of("KADA_TELVIREL_HOST", "KADA_TELVIREL_PORT",
             "KADA_TELVIREL_DBNAME", "KADA_TELVIREL_SYS_PASSWORD", "KADA_API_ADMIN_PASSWORD");
 
-    /** Exit code and output (stdout and stderr) of a child JVM. */
-    private record Run(int exit, String out) {
-    }
-
     /** Runs a console program in a child JVM with the KADA_* variables set to aEnvValues (null: removed). */
-    private static Run runProgram(Class<?> aMain, List<String> aEnvValues, String aStdin) throws Exception {
-        ProcessBuilder sBuilder = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin"
-                + File.separator + "java", "-cp", System.getProperty("java.class.path"), aMain.getName());
-        Map<String, String> sEnv = sBuilder.environment();
+    private static StandInServer.Run runProgram(Class<?> aMain, List<String> aEnvValues, String aStdin) throws Exception {
+        Map<String, String> sEnv = new HashMap<>();
         for (int sIdx = 0; sIdx < ENV_NAMES.size(); sIdx++) {
-            sEnv.remove(ENV_NAMES.get(sIdx));
-            if (aEnvValues != null) {
-                sEnv.put(ENV_NAMES.get(sIdx), aEnvValues.get(sIdx));
-            }
+            sEnv.put(ENV_NAMES.get(sIdx), aEnvValues == null ? null : aEnvValues.get(sIdx));
         }
-        Process sProcess = sBuilder.redirectErrorStream(true).start();
-        try (OutputStream sIn = sProcess.getOutputStream()) {
-            sIn.write(aStdin.getBytes(StandardCharsets.UTF_8));
-        }
-        String sOutput = new String(sProcess.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(sProcess.waitFor(60, TimeUnit.SECONDS), sOutput);
-        return new Run(sProcess.exitValue(), sOutput);
+        return StandInServer.runJava(aMain.getName(), null, sEnv, aStdin);
     }
 
     /** Runs an API call with System.out captured; returns the output. */
@@ -70,7 +53,7 @@ class InstallerTest {
             List<String> sEnv = List.of("localhost", sPort, "installer_cli", SYS, ADMIN);
             assertFalse(sCheck.isAlreadyInstalled());
 
-            Run sRun = runProgram(DatabaseInstaller.class, sEnv, "");
+            StandInServer.Run sRun = runProgram(DatabaseInstaller.class, sEnv, "");
             String sOut = sRun.out();
             assertEquals(0, sRun.exit(), sOut);
             for (int sStep = 1; sStep <= 5; sStep++) {
