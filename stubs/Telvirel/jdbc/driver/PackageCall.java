@@ -4,7 +4,7 @@
  * SYSTEM_.SYS_PACKAGES_ and run statement by statement, with names resolved in the owner's schema.
  * Only the statements that the project's packages use are known: INSERT, UPDATE and DELETE with
  * parameter names as values, SELECT ... INTO, RETURN, OPEN cursor FOR SELECT (whose rows are the
- * call's result set), NULL, and an EXCEPTION WHEN NO_DATA_FOUND handler.
+ * call's result set), and an EXCEPTION WHEN NO_DATA_FOUND handler.
  */
 package Telvirel.jdbc.driver;
 
@@ -39,8 +39,6 @@ final class PackageCall implements InvocationHandler {
     private final Map<Integer, Object> mValues = new HashMap<>();
     private final List<PreparedStatement> mStatements = new ArrayList<>();
     private ResultSet mResultSet;
-    private boolean mWasNull;
-    private boolean mClosed;
 
     private PackageCall(Connection aH2, Matcher aCall) {
         mH2 = aH2;
@@ -64,9 +62,8 @@ final class PackageCall implements InvocationHandler {
     @Override
     public Object invoke(Object aProxy, Method aMethod, Object[] aArgs) throws Throwable {
         switch (aMethod.getName()) {
-            case "setString", "setDate", "setObject", "setInt", "setLong", "setTimestamp" -> mValues.put((Integer) aArgs[0], aArgs[1]);
-            case "setNull" -> mValues.put((Integer) aArgs[0], null);
-            case "registerOutParameter", "clearParameters" -> { }
+            case "setString", "setDate" -> mValues.put((Integer) aArgs[0], aArgs[1]);
+            case "registerOutParameter" -> { }
             case "execute" -> {
                 run();
                 return mResultSet != null;
@@ -78,26 +75,10 @@ final class PackageCall implements InvocationHandler {
                 }
                 return mResultSet;
             }
-            case "executeUpdate" -> {
-                run();
-                return 0;
-            }
-            case "getResultSet" -> {
-                return mResultSet;
-            }
-            case "getObject", "getInt", "getString", "getDate" -> {
+            case "getInt", "getString", "getDate" -> {
                 return get(aMethod.getName(), (Integer) aArgs[0]);
             }
-            case "wasNull" -> {
-                return mWasNull;
-            }
             case "close" -> close();
-            case "isClosed" -> {
-                return mClosed;
-            }
-            case "getConnection" -> {
-                return mH2;
-            }
             case "toString" -> {
                 return "CALL " + mOwner + "." + mPackage + "." + mRoutine;
             }
@@ -114,12 +95,10 @@ final class PackageCall implements InvocationHandler {
 
     private Object get(String aGetter, int aIndex) {
         Object sValue = mValues.get(aIndex);
-        mWasNull = sValue == null;
         return switch (aGetter) {
             case "getInt" -> sValue == null ? 0 : ((Number) sValue).intValue();
             case "getString" -> sValue == null ? null : sValue.toString();
-            case "getDate" -> sValue instanceof java.util.Date sDate ? new java.sql.Date(sDate.getTime()) : null;
-            default -> sValue;
+            default -> sValue instanceof java.util.Date sDate ? new java.sql.Date(sDate.getTime()) : null;
         };
     }
 
@@ -127,7 +106,6 @@ final class PackageCall implements InvocationHandler {
         for (PreparedStatement sStmt : mStatements) {
             sStmt.close();
         }
-        mClosed = true;
     }
 
     private void run() throws SQLException {
@@ -199,7 +177,7 @@ final class PackageCall implements InvocationHandler {
                 }
             } else if ((sMatcher = OPEN_FOR.matcher(sStatement)).matches()) {
                 mResultSet = query(sMatcher.group(1), aVariables);
-            } else if (!sStatement.equalsIgnoreCase("NULL")) {
+            } else {
                 prepare(sStatement, aVariables).executeUpdate();
             }
         }

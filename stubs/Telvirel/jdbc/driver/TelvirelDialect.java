@@ -20,7 +20,7 @@ final class TelvirelDialect {
         "(?is)\\s*CREATE\\s+USER\\s+" + NAME + "\\s+IDENTIFIED\\s+BY\\s+(\"[^\"]*\"|[^\\s;]+)\\s*;?\\s*");
     private static final Pattern DROP_USER = Pattern.compile("(?is)\\s*DROP\\s+USER\\s+" + NAME + "\\s+CASCADE\\s*;?\\s*");
     private static final Pattern CREATE_TYPESET = Pattern.compile(
-        "(?is)\\s*CREATE\\s+(OR\\s+REPLACE\\s+)?TYPESET\\s+" + NAME + "\\b.*");
+        "(?is)\\s*CREATE\\s+TYPESET\\s+" + NAME + "\\b.*");
     private static final Pattern CREATE_PACKAGE = Pattern.compile(
         "(?is)\\s*CREATE\\s+(OR\\s+REPLACE\\s+)?PACKAGE\\s+(BODY\\s+)?" + NAME + "\\b.*");
     private static final Pattern GRANT_EXECUTE = Pattern.compile("(?is)\\s*GRANT\\s+EXECUTE\\s+ON\\s+.*");
@@ -78,12 +78,9 @@ final class TelvirelDialect {
         }
         if ((sMatcher = CREATE_TYPESET.matcher(aSql)).matches()) {
             String sOwner = aH2.getSchema();
-            String sName = normalize(sMatcher.group(2));
+            String sName = normalize(sMatcher.group(1));
             if (exists(aH2, "SELECT 1 FROM SYSTEM_.SYS_PROCEDURES_ WHERE OWNER = ? AND PROC_NAME = ?", sOwner, sName)) {
-                if (sMatcher.group(1) == null) {
-                    throw new SQLException("Typeset \"" + sName + "\" already exists", "42S01");
-                }
-                return null;
+                throw new SQLException("Typeset \"" + sName + "\" already exists", "42S01");
             }
             update(aH2, "INSERT INTO SYSTEM_.SYS_PROCEDURES_(OWNER, PROC_NAME, OBJECT_TYPE) VALUES(?, ?, ?)",
                 sOwner, sName, TYPESET_OBJECT_TYPE);
