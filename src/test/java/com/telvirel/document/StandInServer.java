@@ -100,18 +100,24 @@ public final class StandInServer implements AutoCloseable {
                 sBuilder.environment().put(sName, sValue);
             }
         });
+        File sOut = File.createTempFile("child", ".out");
         File sErr = File.createTempFile("child", ".err");
-        Process sProcess = sBuilder.redirectError(sErr).start();
+        Process sProcess = sBuilder.redirectOutput(sOut).redirectError(sErr).start();
         try (OutputStream sIn = sProcess.getOutputStream()) {
             sIn.write(aStdin.getBytes(StandardCharsets.UTF_8));
         }
-        String sOut = new String(sProcess.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (!sProcess.waitFor(60, TimeUnit.SECONDS)) {
-            throw new IllegalStateException("no exit: " + sOut);
+        boolean sExited = sProcess.waitFor(60, TimeUnit.SECONDS);
+        if (!sExited) {
+            sProcess.destroyForcibly().waitFor();
         }
-        String sErrText = Files.readString(sErr.toPath());
+        String sOutText = sExited ? Files.readString(sOut.toPath()) : "";
+        String sErrText = sExited ? Files.readString(sErr.toPath()) : "";
+        Files.delete(sOut.toPath());
         Files.delete(sErr.toPath());
-        return new Run(sProcess.exitValue(), sOut, sErrText);
+        if (!sExited) {
+            throw new IllegalStateException("no exit: " + aMainClass);
+        }
+        return new Run(sProcess.exitValue(), sOutText, sErrText);
     }
 
     @Override

@@ -29,8 +29,8 @@ public class DocResultImpl implements DocResult {
     private final TelvirelCollection mCollection;
     private final List<TelvirelDocument> mFetchList = new ArrayList<>();
     /**
-     * Used only in cached mode. It is not advanced while streaming, so cached reads start at index
-     * 0.
+     * Read position in mFetchList. Streaming advances it with each document it caches, so once the
+     * rows are closed, reads go on after the last document returned; rewind() sets it to 0.
      */
     private int mCacheIndex = 0;
 
@@ -80,6 +80,7 @@ public class DocResultImpl implements DocResult {
             // The document stays in the cache after it is returned, which is what rewind() and
             // fetchAll() replay.
             this.mFetchList.add(sCurrentDocument); // Cache for rewind
+            this.mCacheIndex++;
         }
 
         // The string conversion is only performed if the log level is FINE or lower

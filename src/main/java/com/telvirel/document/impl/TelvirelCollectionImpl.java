@@ -736,8 +736,8 @@ public class TelvirelCollectionImpl implements TelvirelCollection, FindOperation
     private PreparedStatement prepareStatementWithCaching(PreparedStatement currentStmt, String query) 
             throws SQLException {
         // The query text is used only when the slot is empty. A cached statement is returned as
-        // is, with the parameters from its previous use cleared, so each statement field must
-        // always be given the same SQL.
+        // is, with the parameters and any unsent batch from its previous use cleared, so each
+        // statement field must always be given the same SQL.
         if (mConn.isClosed()) {
             throw new TelvirelConnectionException(ErrorMessages.CONNECTION_CLOSED);
         }
@@ -746,6 +746,7 @@ public class TelvirelCollectionImpl implements TelvirelCollection, FindOperation
             return mConn.prepareStatement(query);
         } else {
             currentStmt.clearParameters();
+            currentStmt.clearBatch();
             return currentStmt;
         }
     }

@@ -56,6 +56,8 @@ public class TelvirelDatabaseImpl
     private final Map<String, TelvirelCollection> mCollections = new HashMap<>();
     private static final Logger mLogger = Logger.getLogger(TelvirelDatabaseImpl.class.getName());
     private boolean mClosed = false;
+    /** True when initResources opened the connection, which close() then always closes */
+    private boolean mOwnsConnection = false;
     
     private CollectionMetadataRepository mMetadataRepository = null;
 
@@ -128,12 +130,15 @@ public class TelvirelDatabaseImpl
             ensureStmt();
             getNlsCharacterSetName();
             initMetadataRepository();
-        } catch (SQLException sEx) {
+        } catch (SQLException | TelvirelConnectionException sEx) {
             if (mConn != null) {
                 try {
-                    // Only auto-commit is restored. The connection belongs to the caller and is
-                    // not closed.
+                    // Auto-commit is restored and the statement made here is closed. The
+                    // connection belongs to the caller and is not closed.
                     mConn.setAutoCommit(sOriginalAutoCommit);
+                    if (mStmt != null) {
+                        mStmt.close();
+                    }
                 } catch (SQLException sRestoreEx) {
                     sEx.addSuppressed(sRestoreEx);
                 }
@@ -152,6 +157,7 @@ public class TelvirelDatabaseImpl
             mConn = (aProps == null)? 
                 DriverManager.getConnection(aUrl): 
                 DriverManager.getConnection(aUrl, aProps);
+            mOwnsConnection = true;
             // With auto-commit off, every DDL and metadata write in this class ends with an
             // explicit commit or rollback.
             mConn.setAutoCommit(false);
@@ -161,14 +167,36 @@ public class TelvirelDatabaseImpl
         } catch (ClassNotFoundException sEx) {
             throw new TelvirelConnectionException(ErrorMessages.JDBC_DRIVER_NOT_FOUND, sEx);
         } catch (SQLException sEx) {
+            closeAfterFailedInit(sEx);
             throw new TelvirelConnectionException(
                 String.format(ErrorMessages.FAILED_TO_ESTABLISH_CONNECTION, sEx.getMessage()), sEx);
         }
         
         // These calls sit outside the try because they raise their own
         // TelvirelConnectionException. The character-set query needs mStmt to exist.
-        ensureStmt();
-        getNlsCharacterSetName();
+        try {
+            ensureStmt();
+            getNlsCharacterSetName();
+        } catch (TelvirelConnectionException sEx) {
+            closeAfterFailedInit(sEx);
+            throw sEx;
+        }
+    }
+
+    /**
+     * Closes the statement and the connection that initResources opened before it failed.
+     */
+    private void closeAfterFailedInit(Exception aEx) {
+        try {
+            if (mStmt != null) {
+                mStmt.close();
+            }
+            if (mConn != null) {
+                mConn.close();
+            }
+        } catch (SQLException sCloseEx) {
+            aEx.addSuppressed(sCloseEx);
+        }
     }
 
     private void getNlsCharacterSetName() {
@@ -407,10 +435,12 @@ public class TelvirelDatabaseImpl
             mLogger.fine(() -> "Table '" + sTableName + "' already exists. Checking if already registered as collection...");
         }
 
-        // Check if table is already registered as a collection for this userId
-        CollectionMetaData sExistingMeta = mMetadataRepository.findByName(mUserId, aCollectionName);
-        // Only registrations owned by mUserId are checked. A table that exists but is unregistered
-        // falls through to schema validation and is mapped rather than created.
+        // Check if table is already registered as a collection for this userId, or as a shared one
+        CollectionMetaData sExistingMeta = mMetadataRepository.findByName(
+            aMetaInfo.isShared() ? "SHARED" : mUserId, aCollectionName);
+        // Only registrations under the key this one would be saved with (mUserId, or "SHARED")
+        // are checked. A table that exists but is unregistered falls through to schema validation
+        // and is mapped rather than created.
         if (sExistingMeta != null) {
             throw new TelvirelSchemaException(
                 String.format(ErrorMessages.COLLECTION_ALREADY_EXISTS, aCollectionName));
@@ -730,8 +760,9 @@ public class TelvirelDatabaseImpl
             return;
         }
 
-        // Don't close connection while a Spring transaction is active
-        if (SpringTransactionUtils.isSpringTransactionActive()) {
+        // A caller's connection is not closed while a Spring transaction is active; one this class
+        // opened is always closed.
+        if (!mOwnsConnection && SpringTransactionUtils.isSpringTransactionActive()) {
             if (TelvirelLog.isLoggingEnabled()) {
                 mLogger.fine(() -> "Spring transaction active, connection close deferred");
             }

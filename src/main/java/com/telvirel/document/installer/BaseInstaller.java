@@ -153,11 +153,9 @@ public abstract class BaseInstaller {
             throws SQLException {
         String sCreateUserSql = "CREATE USER " + aAdminUsername + " IDENTIFIED BY " + aAdminPassword;
         
-        try {
-            Statement sStmt = aConnection.createStatement();
+        try (Statement sStmt = aConnection.createStatement()) {
             sStmt.execute(sCreateUserSql);
             this.mConsole.printSuccess("User created: " + aAdminUsername);
-            sStmt.close();
         } catch (SQLException sException) {
             // An existing user is recognised only by "already" in the driver message, which makes
             // reruns proceed past account creation. Any other error propagates.

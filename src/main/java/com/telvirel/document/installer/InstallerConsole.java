@@ -1,6 +1,7 @@
 package com.telvirel.document.installer;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Arrays;
@@ -43,7 +44,7 @@ public class InstallerConsole {
      * providing basic protection against shoulder-surfing.</p>
      *
      * @param prompt prompt message to display
-     * @return password string read from console
+     * @return password string read from console, or null at end of input
      * @throws IOException if reading from console fails
      */
     public String readPassword(String prompt) throws IOException {
@@ -52,8 +53,7 @@ public class InstallerConsole {
         if (System.console() != null) {
             // Use Console API for secure password reading
             char[] passwordChars = System.console().readPassword(prompt);
-            // Console.readPassword returns null at end of input. This branch passes that null on,
-            // while the fallback returns "", so callers must handle both.
+            // Console.readPassword returns null at end of input. Both branches pass that null on.
             if (passwordChars == null) {
                 return null;
             }
@@ -69,8 +69,7 @@ public class InstallerConsole {
             System.out.print(prompt);
             System.out.flush();
 
-            String line = mReader.readLine();
-            return line != null ? line : "";
+            return mReader.readLine();
         }
     }
 
@@ -81,14 +80,18 @@ public class InstallerConsole {
      *
      * @param prompt prompt message to display
      * @return confirmed password string
-     * @throws IOException if reading from console fails
+     * @throws IOException if reading from console fails or input ends
      */
     public String readPasswordWithConfirmation(String prompt) throws IOException {
         while (true) {
             String password = readPassword(prompt);
 
-            // Null or empty input prompts again without asking for confirmation.
-            if (password == null || password.isEmpty()) {
+            // End of input fails, since no later answer can come. Empty input prompts again
+            // without asking for confirmation.
+            if (password == null) {
+                throw new EOFException("End of input while reading the password.");
+            }
+            if (password.isEmpty()) {
                 printError("Password is required.");
                 continue;
             }

@@ -20,6 +20,11 @@ public class TelvirelLog
      * class resets it.
      */
     private static volatile boolean mLoggingEnabled = false;
+    /**
+     * Held here because the logging framework keeps loggers only weakly, and the level and
+     * console handler set on this one must outlive a garbage collection.
+     */
+    private static final Logger mPackageLogger = Logger.getLogger("com.telvirel.document");
 
     static
     {
@@ -64,7 +69,7 @@ public class TelvirelLog
 
     private static void setupLogger()
     {
-        Logger sLogger = Logger.getLogger("com.telvirel.document");
+        Logger sLogger = mPackageLogger;
         
         // A level already configured for this logger is kept; only an unset level is raised to
         // ALL.

@@ -48,9 +48,9 @@ public final class JsonQuerySecurityValidator {
         // The trimmed path is both checked and returned; inner spaces such as "a . b" still fail
         // the segment pattern.
         String sTrimmedFieldPath = aFieldPath.trim();
-        // Empty segments from "a..b" or ".a" fail the pattern, because it needs at least one
-        // character.
-        String[] sSegments = sTrimmedFieldPath.split("\\.");
+        // Empty segments from "a..b", ".a" or "a." fail the pattern, because it needs at least one
+        // character. The limit -1 keeps trailing empty segments.
+        String[] sSegments = sTrimmedFieldPath.split("\\.", -1);
 
         for (String sSegment : sSegments) {
             if (!gFieldSegmentPattern.matcher(sSegment).matches()) {

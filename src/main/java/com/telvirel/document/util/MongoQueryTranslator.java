@@ -258,16 +258,13 @@ public class MongoQueryTranslator {
                     sValidatedFieldName);
         } else if (aValue instanceof Map) {
             // 1. Map을 정렬하여 JSON 문자열 생성 (최상위 key 정렬)
-            String jsonString = new Document(new TreeMap<>((Map<String, Object>) aValue))
-                    .toJson()
-                    .replace(": ", ":")
-                    .replace(", ", ",");
+            String jsonString = compactJson(new Document(new TreeMap<>((Map<String, Object>) aValue)).toJson());
 
             // 2. 생성된 문자열을 파라미터로 추가하고, JSON_QUERY 함수를 사용
             aParameters.add(jsonString);
-            // Embedded documents compare as text. Top-level keys are sorted and ": " and ", " are
-            // squeezed out, so a match needs the stored JSON to render with the same key order and
-            // spacing. Nested maps keep their own key order.
+            // Embedded documents compare as text. Top-level keys are sorted and the spaces outside
+            // strings are squeezed out, so a match needs the stored JSON to render with the same
+            // key order and spacing. Nested maps keep their own key order.
             return String.format("(JSON_EXISTS(DOCUMENT, '$.%s') AND JSON_QUERY(DOCUMENT, '$.%s') = ?)",
                     sValidatedFieldName, sValidatedFieldName);
         } else if (aValue instanceof List) {
@@ -311,7 +308,31 @@ public class MongoQueryTranslator {
         String sJsonArrayString = fullDocJsonString.substring(sStartIndex, sEndIndex + 1);
 
         // 콤마-공백 및 콜론-공백 제거로 정규화
-        return sJsonArrayString.replace(": ", ":").replace(", ", ",");
+        return compactJson(sJsonArrayString);
+    }
+
+    /**
+     * Removes the spaces that toJson() writes after each colon and comma, leaving the contents of
+     * string values as they are. Example: {"a": "x, y"} becomes {"a":"x, y"}.
+     */
+    private static String compactJson(String aJson) {
+        StringBuilder sCompact = new StringBuilder(aJson.length());
+        boolean sInString = false;
+        for (int sIdx = 0; sIdx < aJson.length(); sIdx++) {
+            char sChar = aJson.charAt(sIdx);
+            if (sInString && sChar == '\\') {
+                // An escaped character, such as \", is copied with its backslash.
+                sCompact.append(sChar).append(aJson.charAt(++sIdx));
+                continue;
+            }
+            if (sChar == '"') {
+                sInString = !sInString;
+            } else if (!sInString && sChar == ' ') {
+                continue;
+            }
+            sCompact.append(sChar);
+        }
+        return sCompact.toString();
     }
 
     /**
@@ -689,6 +710,7 @@ public class MongoQueryTranslator {
         String sValidatedFieldName = validateFieldPath(aFieldName);
         String sPattern;
         String sJsonValueFunc = "JSON_VALUE(DOCUMENT, '$.%s')";
+        String sMatchParam = "";
 
         if (aValue instanceof String) {
             sPattern = (String) aValue;
@@ -713,11 +735,10 @@ public class MongoQueryTranslator {
 
                 // 대소문자 구분 없음(i) 옵션만 처리
                 if (sActualOptions.contains("i")) {
-                    // 필드 값과 패턴을 모두 대문자로 변환하여 대소문자를 무시
-                    sJsonValueFunc = "UPPER(JSON_VALUE(DOCUMENT, '$.%s'))";
-                    // Case-insensitive matching is done by uppercasing both the field value and
-                    // the pattern. Options other than i are ignored.
-                    sPattern = sPattern.toUpperCase(); // 패턴을 대문자로 변환
+                    // Case-insensitive matching is asked of REGEXP_LIKE with its 'i' match
+                    // parameter, so the pattern and its escapes such as \d stay as given. Options
+                    // other than i are ignored.
+                    sMatchParam = ", 'i'";
                 }
             }
 
@@ -729,7 +750,7 @@ public class MongoQueryTranslator {
         aParameters.add(sPattern);
 
         // REGEXP_LIKE를 사용하여 필드 값이 패턴과 일치하는지 검사
-        return "REGEXP_LIKE(" + String.format(sJsonValueFunc, sValidatedFieldName) + ", ?)";
+        return "REGEXP_LIKE(" + String.format(sJsonValueFunc, sValidatedFieldName) + ", ?" + sMatchParam + ")";
     }
 
     /**
@@ -750,10 +771,7 @@ public class MongoQueryTranslator {
                     sValidatedFieldName);
         } else if (aValue instanceof Map) {
             // 1. Map을 정렬하여 JSON 문자열 생성 (최상위 key 정렬)
-            String jsonString = new Document(new TreeMap<>((Map<String, Object>) aValue))
-                    .toJson()
-                    .replace(": ", ":")
-                    .replace(", ", ",");
+            String jsonString = compactJson(new Document(new TreeMap<>((Map<String, Object>) aValue)).toJson());
 
             // 2. 생성된 문자열을 파라미터로 추가하고, JSON_QUERY 함수를 사용
             aParameters.add(jsonString);
@@ -862,12 +880,12 @@ public class MongoQueryTranslator {
     private static String getJsonValueExpression(String aFieldName, Object aValue) {
         String sValidatedFieldName = validateFieldPath(aFieldName);
 
-        // Decimal128 values are read from the $numberDecimal wrapper and cast to NUMBER(38,0)
-        // before comparing.
+        // Decimal128 values are read from the $numberDecimal wrapper and cast to NUMBER, which
+        // keeps their fraction, before comparing.
         if (aValue instanceof Decimal128) {
-            // $numberDecimal extraction, then CAST to NUMBER(38,0)
+            // $numberDecimal extraction, then CAST to NUMBER
             return String.format(
-                    "CAST(JSON_VALUE(DOCUMENT, '$.%s.\"$numberDecimal\"') AS NUMBER(38,0))", sValidatedFieldName);
+                    "CAST(JSON_VALUE(DOCUMENT, '$.%s.\"$numberDecimal\"') AS NUMBER)", sValidatedFieldName);
         } else if (aValue instanceof Long) {
             // Use NVL with CAST to BIGINT for 64-bit Long values
             // Order: $numberLong first, fallback to direct value
@@ -885,7 +903,7 @@ public class MongoQueryTranslator {
             // every bound value in the list.
             if (sFirstElement instanceof Decimal128) {
                 return String.format(
-                        "CAST(JSON_VALUE(DOCUMENT, '$.%s.\"$numberDecimal\"') AS NUMBER(38,0))", sValidatedFieldName);
+                        "CAST(JSON_VALUE(DOCUMENT, '$.%s.\"$numberDecimal\"') AS NUMBER)", sValidatedFieldName);
             }
             if (sFirstElement instanceof Long) {
                 String nvlExpr = String.format(

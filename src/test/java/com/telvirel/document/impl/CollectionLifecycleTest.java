@@ -9,6 +9,7 @@ import com.telvirel.document.api.KeyGenerationType;
 import com.telvirel.document.api.TelvirelCollection;
 import com.telvirel.document.api.TelvirelDocument;
 import com.telvirel.document.api.domain.CollectionMetaData;
+import com.telvirel.document.exception.TelvirelConnectionException;
 import com.telvirel.document.exception.TelvirelSchemaException;
 import com.telvirel.document.util.CollectionOptionsBuilder;
 
@@ -47,7 +48,7 @@ class CollectionLifecycleTest {
         gServer.close();
     }
 
-    /** Job 1: every constructor connects as the user; a userId prefixes the tables it creates. */
+    /** Job 1: every constructor connects as the user; a userId prefixes the tables it creates; a failed one closes its connection. */
     @Test
     void connectsWithEachConstructor() throws SQLException {
         Properties sProps = new Properties();
@@ -70,6 +71,22 @@ class CollectionLifecycleTest {
             assertEquals(1, sCol.countDocuments());
             sDbs[sIdx].close();
             assertTrue(sDbs[sIdx].getConnection().isClosed());
+        }
+
+        // a connection that fails after it opened, here at the character-set query, is closed
+        try (Connection sSys = gServer.connect("sys", StandInServer.SYS_PASSWORD); Statement sStmt = sSys.createStatement()) {
+            sStmt.execute("DROP VIEW PUBLIC.V$NLS_PARAMETERS");
+            long sSessions = appSessions(sStmt);
+            assertThrows(TelvirelConnectionException.class, () -> new TelvirelDatabaseImpl(gServer.url(), sProps));
+            assertEquals(sSessions, appSessions(sStmt));
+            sStmt.execute("CREATE VIEW PUBLIC.V$NLS_PARAMETERS AS SELECT 'UTF8' AS NLS_CHARACTERSET");
+        }
+    }
+
+    private static long appSessions(Statement aSysStmt) throws SQLException {
+        try (ResultSet sRs = aSysStmt.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS WHERE USER_NAME = 'APP1'")) {
+            sRs.next();
+            return sRs.getLong(1);
         }
     }
 

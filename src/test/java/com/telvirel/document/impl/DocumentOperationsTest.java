@@ -36,8 +36,9 @@ class DocumentOperationsTest {
         "{\"n\": \"b\", \"qty\": 7, \"tags\": [\"y\"], \"addr\": {\"city\": \"Busan\", \"zip\": \"200\"}, "
             + "\"big\": {\"$numberLong\": \"8000000000\"}, \"dec\": {\"$numberDecimal\": \"5\"}, "
             + "\"note\": \"hi\", \"items\": [{\"p\": 70, \"c\": \"k\"}], \"active\": false}",
-        "{\"n\": \"c\", \"qty\": 12, \"tags\": [\"x\", \"y\"], \"addr\": {\"city\": \"Seoul\", \"zip\": \"300\"}, \"items\": []}",
-        "{\"n\": \"d\", \"tags\": [\"y\", \"x\"]}"};
+        "{\"n\": \"c\", \"qty\": 12, \"tags\": [\"x\", \"y\"], \"addr\": {\"city\": \"Seoul\", \"zip\": \"300\"}, \"items\": [], "
+            + "\"dec\": {\"$numberDecimal\": \"9.99\"}}",
+        "{\"n\": \"d\", \"tags\": [\"y\", \"x\"], \"addr\": {\"city\": \"Jeju, Korea\"}, \"labels\": [\"p, q\", \"r: s\"]}"};
 
     private static StandInServer gServer;
     private static TelvirelDatabaseImpl gDb;
@@ -79,7 +80,7 @@ class DocumentOperationsTest {
         assertEquals(1, sClient.countDocuments());
     }
 
-    /** Job 6: insertMany sends batches of batch.insert.default.size (3 here); a failure rolls back sent batches. */
+    /** Job 6: insertMany sends batches of batch.insert.default.size (3 here); a failure rolls back sent batches and drops unsent ones. */
     @Test
     void insertsManyInBatches() {
         TelvirelCollection sCol = gDb.createCollection("batchDocs", clientKey("NO", KeyColumnType.INTEGER));
@@ -88,11 +89,14 @@ class DocumentOperationsTest {
         List<InsertResult> sResults = sCol.insertMany(sDocs);
         assertEquals(7, sCol.countDocuments());
         assertEquals(7, sCol.findOne(7).getInteger("NO"));
-        List<TelvirelDocument> sMore = new ArrayList<>(IntStream.rangeClosed(8, 13)
+        List<TelvirelDocument> sMore = new ArrayList<>(IntStream.rangeClosed(8, 12)
             .mapToObj(sNo -> sCol.createDocument("{\"NO\": " + sNo + "}")).toList());
         sMore.add(sCol.createDocument("{}"));
         assertThrows(ClientKeyRequiredException.class, () -> sCol.insertMany(sMore));
         assertEquals(7, sCol.countDocuments());
+        // the rows of the failed call that were still waiting in its batch are not sent later
+        sCol.insertMany(List.of(sCol.createDocument("{\"NO\": 20}")));
+        assertEquals(8, sCol.countDocuments());
         assertIterableEquals(IntStream.rangeClosed(1, 7).boxed().toList(),
             sResults.stream().map(InsertResult::getKeyValue).toList());
     }
@@ -167,6 +171,8 @@ class DocumentOperationsTest {
             {"{\"active\": true}", "a"},
             {"{\"note\": null}", "a,c,d"},
             {"{\"addr\": {\"zip\": \"100\", \"city\": \"Seoul\"}}", "a"},
+            {"{\"addr\": {\"city\": \"Jeju, Korea\"}}", "d"},
+            {"{\"labels\": [\"p, q\", \"r: s\"]}", "d"},
             {"{\"tags\": [\"x\", \"y\"]}", "a,c"},
             {"{\"addr.city\": \"Seoul\"}", "a,c"},
             {"{\"qty\": {\"$ne\": 7}}", "a,c,d"},
@@ -175,6 +181,7 @@ class DocumentOperationsTest {
             {"{\"qty\": {\"$lte\": 5}}", "a"},
             {"{\"n\": {\"$in\": [\"a\", \"d\"]}}", "a,d"},
             {"{\"qty\": {\"$nin\": [5, 7]}}", "c,d"},
+            {"{\"dec\": {\"$nin\": [{\"$numberDecimal\": \"5\"}]}}", "a,c,d"},
             {"{\"$and\": [{\"addr.city\": \"Seoul\"}, {\"qty\": {\"$gt\": 6}}]}", "c"},
             {"{\"$or\": [{\"n\": \"b\"}, {\"tags\": [\"y\", \"x\"]}]}", "b,d"},
             {"{\"$nor\": [{\"n\": \"a\"}, {\"n\": \"b\"}]}", "c,d"},
@@ -184,11 +191,13 @@ class DocumentOperationsTest {
             {"{\"note\": {\"$exists\": true}}", "a,b"},
             {"{\"n\": {\"$regex\": \"^[ab]$\"}}", "a,b"},
             {"{\"n\": {\"$regex\": {\"pattern\": \"^C\", \"options\": \"i\"}}}", "c"},
+            {"{\"n\": {\"$regex\": {\"pattern\": \"^\\\\w$\", \"options\": \"i\"}}}", "a,b,c,d"},
             {"{\"items\": {\"$elemMatch\": {\"p\": {\"$gt\": 50}, \"c\": \"k\"}}}", "b"},
             {"{\"big\": {\"$gt\": {\"$numberLong\": \"8500000000\"}}}", "a"},
             {"{\"big\": {\"$numberLong\": \"8000000000\"}}", "b"},
             {"{\"dec\": {\"$numberDecimal\": \"12345678901234567890\"}}", "a"},
-            {"{\"dec\": {\"$lt\": {\"$numberDecimal\": \"100\"}}}", "b"}};
+            {"{\"dec\": {\"$lt\": {\"$numberDecimal\": \"100\"}}}", "b,c"},
+            {"{\"dec\": {\"$numberDecimal\": \"9.99\"}}", "c"}};
         assertAll(Stream.of(sCases).map(sCase -> () -> assertEquals(sCase[1],
             String.join(",", names(gGoods.findByCond(doc(sCase[0])).execute()).stream().sorted().toList()), sCase[0])));
     }

@@ -71,7 +71,7 @@ class TransactionTest {
         assertEquals(4, committedRows("manual"));
     }
 
-    /** Job 12: in a Spring transaction the collection neither commits nor rolls back, and close keeps the connection. */
+    /** Job 12: in a Spring transaction the collection neither commits nor rolls back, and close keeps its connection, not one it opened. */
     @Test
     void leavesSpringTransactionsToSpring() {
         gDb.createCollection("spring", clientKey());
@@ -88,6 +88,9 @@ class TransactionTest {
                 assertEquals(sRollback ? 1 : 0, committedRows("spring"));
                 sDb.close();
                 assertFalse(isClosed(sConn));
+                TelvirelDatabaseImpl sOwnDb = new TelvirelDatabaseImpl(gServer.url() + "?user=app1&password=pw1");
+                sOwnDb.close();
+                assertTrue(isClosed(sOwnDb.getConnection()));
                 if (sRollback) {
                     sStatus.setRollbackOnly();
                 }

@@ -44,7 +44,7 @@ class InstallerTest {
         return sBuffer.toString(StandardCharsets.UTF_8);
     }
 
-    /** Guards the console programs: installer (env, rerun, prompts), uninstaller (n, y), isAlreadyInstalled. */
+    /** Guards the console programs: installer (env, rerun, input ending early, prompts), uninstaller (n, y), isAlreadyInstalled. */
     @Test
     void consoleProgramsInstallAndUninstall() throws Exception {
         try (StandInServer sServer = StandInServer.start("installer_cli")) {
@@ -81,6 +81,10 @@ class InstallerTest {
             assertEquals(0, sRun.exit(), sRun.out());
             assertTrue(sRun.out().contains("User deleted: kada_api_admin"), sRun.out());
             assertFalse(sCheck.isAlreadyInstalled());
+
+            sRun = runProgram(DatabaseInstaller.class, null, sConnect);
+            assertEquals(1, sRun.exit(), sRun.out());
+            assertTrue(sRun.err().contains("End of input while reading the password."), sRun.err());
 
             sRun = runProgram(DatabaseInstaller.class, null, sConnect + ADMIN + "\n" + ADMIN + "\ny\n");
             assertEquals(0, sRun.exit(), sRun.out());

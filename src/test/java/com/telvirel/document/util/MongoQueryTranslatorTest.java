@@ -98,14 +98,14 @@ class MongoQueryTranslatorTest {
                 "(NOT ((JSON_VALUE(DOCUMENT, '$.a') > ? AND JSON_VALUE(DOCUMENT, '$.a') IN (?))))", List.of(5, 7));
     }
 
-    /** $exists true tests presence and only false negates; $regex binds the pattern, option i uppercases both sides. */
+    /** $exists true tests presence and only false negates; $regex binds the pattern, option i passes REGEXP_LIKE's 'i'. */
     @Test
     void existsAndRegexFamily() {
         assertSql("{\"a\": {\"$exists\": true}, \"b\": {\"$exists\": false}}",
                 "(JSON_EXISTS(DOCUMENT, '$.a')) AND (NOT JSON_EXISTS(DOCUMENT, '$.b'))", List.of());
         assertSql("{\"n\": {\"$regex\": \"^Jo\"}}", "(REGEXP_LIKE(JSON_VALUE(DOCUMENT, '$.n'), ?))", List.of("^Jo"));
         assertSql("{\"n\": {\"$regex\": {\"pattern\": \"^jo\", \"options\": \"i\"}}}",
-                "(REGEXP_LIKE(UPPER(JSON_VALUE(DOCUMENT, '$.n')), ?))", List.of("^JO"));
+                "(REGEXP_LIKE(JSON_VALUE(DOCUMENT, '$.n'), ?, 'i'))", List.of("^jo"));
         assertSql("{\"n\": {\"$regex\": {\"pattern\": \"^jo\", \"options\": \"m\"}}}",
                 "(REGEXP_LIKE(JSON_VALUE(DOCUMENT, '$.n'), ?))", List.of("^jo"));
     }
@@ -127,11 +127,11 @@ class MongoQueryTranslatorTest {
                 + " && (!((@.e == 2 || @.e == 3))))'))", List.of());
     }
 
-    /** Long values read $numberLong or the plain value as BIGINT; Decimal128 casts to NUMBER(38,0) and binds BigDecimal. */
+    /** Long values read $numberLong or the plain value as BIGINT; Decimal128 casts to NUMBER and binds BigDecimal. */
     @Test
     void numericTypeFamily() {
         String sLong = "CAST(NVL(JSON_VALUE(DOCUMENT, '$.n.\"$numberLong\"'), JSON_VALUE(DOCUMENT, '$.n')) AS BIGINT)";
-        String sDecimal = "CAST(JSON_VALUE(DOCUMENT, '$.n.\"$numberDecimal\"') AS NUMBER(38,0))";
+        String sDecimal = "CAST(JSON_VALUE(DOCUMENT, '$.n.\"$numberDecimal\"') AS NUMBER)";
         assertSql("{\"n\": {\"$numberLong\": \"5\"}}", "(JSON_EXISTS(DOCUMENT, '$.n') AND " + sLong + " = ?)",
                 List.of(5L));
         assertSql("{\"n\": {\"$in\": [{\"$numberLong\": \"1\"}, {\"$numberLong\": \"2\"}]}}",
