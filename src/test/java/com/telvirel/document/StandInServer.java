@@ -106,18 +106,16 @@ public final class StandInServer implements AutoCloseable {
         try (OutputStream sIn = sProcess.getOutputStream()) {
             sIn.write(aStdin.getBytes(StandardCharsets.UTF_8));
         }
-        boolean sExited = sProcess.waitFor(60, TimeUnit.SECONDS);
-        if (!sExited) {
-            sProcess.destroyForcibly().waitFor();
+        try {
+            if (!sProcess.waitFor(60, TimeUnit.SECONDS)) {
+                sProcess.destroyForcibly().waitFor();
+                throw new IllegalStateException("no exit: " + aMainClass);
+            }
+            return new Run(sProcess.exitValue(), Files.readString(sOut.toPath()), Files.readString(sErr.toPath()));
+        } finally {
+            Files.delete(sOut.toPath());
+            Files.delete(sErr.toPath());
         }
-        String sOutText = sExited ? Files.readString(sOut.toPath()) : "";
-        String sErrText = sExited ? Files.readString(sErr.toPath()) : "";
-        Files.delete(sOut.toPath());
-        Files.delete(sErr.toPath());
-        if (!sExited) {
-            throw new IllegalStateException("no exit: " + aMainClass);
-        }
-        return new Run(sProcess.exitValue(), sOutText, sErrText);
     }
 
     @Override
