@@ -805,9 +805,9 @@ public class TelvirelCollectionImpl implements TelvirelCollection, FindOperation
         if (resource != null) {
             try {
                 resource.close();
-            } catch (Exception ignored) {
+            } catch (Exception sEx) {
                 if (TelvirelLog.isLoggingEnabled()) {
-                    mLogger.warning(() -> "Failed to close resource: " + ignored.getMessage());
+                    mLogger.warning(() -> "Failed to close resource: " + sEx.getMessage());
                 }
             }
         }
@@ -1123,9 +1123,9 @@ public class TelvirelCollectionImpl implements TelvirelCollection, FindOperation
             }
         }
 
-        try (PreparedStatement sPtmt = mConn.prepareStatement(aQuery)) {
-            bindParameters(sPtmt, aParameters);
-            int sAffectedRows = sPtmt.executeUpdate();
+        try (PreparedStatement sStmt = mConn.prepareStatement(aQuery)) {
+            bindParameters(sStmt, aParameters);
+            int sAffectedRows = sStmt.executeUpdate();
             if (TelvirelLog.isLoggingEnabled()) {
                 mLogger.fine(() -> "DeleteByCond completed. Affected rows: " + sAffectedRows);
             }

@@ -42,8 +42,8 @@ public class DatabaseUninstaller extends BaseUninstaller {
     public static boolean uninstallDatabase(String aJdbcUrl, String aSysPassword) {
         try {
             // Skip the interactive confirmation in API mode
-            DatabaseUninstaller sUIninstaller = new DatabaseUninstaller(aJdbcUrl, aSysPassword, true);
-            return sUIninstaller.uninstall();
+            DatabaseUninstaller sUninstaller = new DatabaseUninstaller(aJdbcUrl, aSysPassword, true);
+            return sUninstaller.uninstall();
         } catch (Exception e) {
             // Every failure is wrapped in one RuntimeException with the original cause kept.
             throw new RuntimeException(String.format(ErrorMessages.FAILED_TO_UNINSTALL_DATABASE, e.getMessage()), e);

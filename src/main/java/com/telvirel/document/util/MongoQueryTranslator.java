@@ -165,8 +165,8 @@ public class MongoQueryTranslator {
                         // keys in it then reach handleComparisonOperator and fail there as
                         // unsupported operators. A map with no $ key is an embedded document
                         // matched by equality.
-                        boolean sSOperatorMap = sCastedValue.keySet().stream().anyMatch(key -> key.startsWith("$"));
-                        if (sSOperatorMap) {
+                        boolean sIsOperatorMap = sCastedValue.keySet().stream().anyMatch(key -> key.startsWith("$"));
+                        if (sIsOperatorMap) {
                             sResult = processFieldOperations(sValidatedKey, sCastedValue, aParameters);
                         } else {
                             sResult = handleSimpleEquality(sValidatedKey, aValue, aParameters);
@@ -936,8 +936,8 @@ public class MongoQueryTranslator {
     }
 
     private static void addParameters(List<Object> aParameters, List<?> aValues) {
-        for (Object aValue : aValues) {
-            addParameter(aParameters, aValue);
+        for (Object sValue : aValues) {
+            addParameter(aParameters, sValue);
         }
     }
 }
