@@ -324,7 +324,7 @@ public class KadaCollectionMetadataRepository implements CollectionMetadataRepos
         if (isShared == null) isShared = false;
         
         // keyColumnInfo is mandatory; without it the metadata cannot be rebuilt, so this throws.
-        Document keyColumnInfo = (Document) doc.get("keyColumnInfo", Document.class);
+        Document keyColumnInfo = doc.get("keyColumnInfo", Document.class);
         if (keyColumnInfo == null) {
             throw new TelvirelSchemaException(
                 String.format(ErrorMessages.MISSING_METADATA_FIELD_KEY_COLUMN_INFO, collectionName));

@@ -78,7 +78,7 @@ public class CollectionOptionsBuilder {
         TelvirelDocument sOptionsDocument = new TelvirelDocument();
 
         if (mShared) {
-            sOptionsDocument.put("shared", Boolean.valueOf(true));
+            sOptionsDocument.put("shared", true);
         }
 
         if (mTableName != null) {

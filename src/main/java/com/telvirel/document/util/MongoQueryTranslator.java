@@ -684,7 +684,7 @@ public class MongoQueryTranslator {
             // inside a single-quoted SQL literal. Example: O'Re"il becomes "O''Re\"il".
             return "\"" + ((String) aValue).replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "''") + "\"";
         } else if (aValue instanceof Decimal128) {
-            return ((Decimal128) aValue).toString();
+            return aValue.toString();
         } else if (aValue instanceof Boolean || aValue instanceof Number) {
             return String.valueOf(aValue);
         } else if (aValue instanceof Date) {
