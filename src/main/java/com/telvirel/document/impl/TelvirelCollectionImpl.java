@@ -830,7 +830,7 @@ public class TelvirelCollectionImpl implements TelvirelCollection, FindOperation
         // limit". skip(20) alone yields " LIMIT 2147483647 OFFSET 21".
         if (mOffset > 0 && mLimit <= 0) {
             // LIMIT 없이 OFFSET만 있는 경우, 충분히 큰 값(INT_MAX) 사용
-            mFindQuery += " LIMIT 2147483647";
+            mFindQuery += " LIMIT " + Integer.MAX_VALUE;
         } else if (mLimit > 0) {
             mFindQuery += (" LIMIT " + mLimit);
         }

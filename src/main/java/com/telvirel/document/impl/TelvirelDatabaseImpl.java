@@ -580,10 +580,10 @@ public class TelvirelDatabaseImpl
     }
 
     private boolean isDefaultMetadata(CollectionMetaData aMetaInfo) {
-        // These literals equal DEFAULT_KEYCOLUMN_NAME and DEFAULT_KEYCOLUMN_TYPE. A custom options
-        // call that ends up with the same four values is validated as a default table.
-        return aMetaInfo.keyColumnName().equals("_ID") &&
-               aMetaInfo.keyTypeName().equals("VARCHAR(40)") &&
+        // A custom options call that ends up with the same four values is validated as a default
+        // table.
+        return aMetaInfo.keyColumnName().equals(DEFAULT_KEYCOLUMN_NAME) &&
+               aMetaInfo.keyTypeName().equals(DEFAULT_KEYCOLUMN_TYPE) &&
                aMetaInfo.jsonColumnType() == JsonColumnType.JSON &&
                aMetaInfo.keyGenerationType() == KeyGenerationType.UUID;
     }
